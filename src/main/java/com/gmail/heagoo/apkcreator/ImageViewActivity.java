@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.gmail.heagoo.common.ActivityUtil;
+import com.gmail.heagoo.apkcreator.utils.ActivityUtil;
 import com.polites.android.GestureImageView;
 
 import java.io.IOException;

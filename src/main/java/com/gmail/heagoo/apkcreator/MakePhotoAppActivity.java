@@ -43,7 +43,7 @@ import com.gmail.heagoo.apkcreator.utils.CheckUtil;
 import com.gmail.heagoo.apkcreator.utils.Display;
 import com.gmail.heagoo.apkcreator.utils.ImageTools;
 import com.gmail.heagoo.apkcreator.utils.ManifestModifier;
-import com.gmail.heagoo.common.ActivityUtil;
+import com.gmail.heagoo.apkcreator.utils.ActivityUtil;
 import com.gmail.heagoo.common.RefInvoke;
 
 import java.io.File;

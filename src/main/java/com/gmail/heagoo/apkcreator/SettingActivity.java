@@ -157,7 +157,8 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * Writes synchronously with commit() and sets the widget text itself. It always returns true.
+	 * Writes synchronously with commit() and sets the widget text itself. It returns false, so the
+	 * preference does not go on to store the untrimmed text of its dialog.
 	 */
 	private boolean setNewValue(Preference preference, String key,
 			String value) {
@@ -166,7 +167,7 @@ public class SettingActivity extends PreferenceActivity implements
 		editor.putString(key, value);
 		editor.commit();
 		((EditTextPreference) preference).setText(value);
-		return true;
+		return false;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -12,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ImageTool {
+public class ImageTools {
 	
 	/**
 	 * Errors from opening the source propagate to the caller. If decoding fails, a toast is shown
@@ -67,5 +68,42 @@ public class ImageTool {
             }
         }
     }
+
+	/**
+	 * Returns a copy of the bitmap scaled to exactly width x height.
+	 */
+	public static Bitmap zoomBitmap(Bitmap bitmap, int width, int height) {
+		Matrix matrix = new Matrix();
+		matrix.postScale((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+
+	/**
+	 * Writes the bitmap to dirPath/fileName.jpg.
+	 */
+	public static void saveAsJpeg(Bitmap bitmap, String dirPath, String fileName) {
+		saveToFile(bitmap, dirPath + "/" + fileName + ".jpg");
+	}
+
+	/**
+	 * Writes the bitmap to dirPath/fileName.png. Failures are only printed.
+	 */
+	public static void savePhotoToSDCard(Bitmap bitmap, String dirPath, String fileName) {
+		try (FileOutputStream out = new FileOutputStream(dirPath + "/" + fileName + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Deletes dirPath/fileName if it is a file.
+	 */
+	public static void deletePhotoAtPathAndName(String dirPath, String fileName) {
+		File file = new File(dirPath, fileName);
+		if (file.isFile()) {
+			file.delete();
+		}
+	}
 
 }
