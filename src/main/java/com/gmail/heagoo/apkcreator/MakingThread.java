@@ -80,14 +80,14 @@ public class MakingThread extends Thread {
 					continue;
 				}
 				if (replaces.containsKey(name)) {
-					writeEntry(zos, name, entry.getMethod(), readFile(replaces.get(name)));
+					writeEntry(zos, name, entry.getMethod(), readAndClose(new FileInputStream(replaces.get(name))));
 				} else {
 					writeEntry(zos, name, entry.getMethod(), readAll(zis));
 				}
 			}
 			if (addedFiles != null) {
 				for (Map.Entry<String, String> added : addedFiles.entrySet()) {
-					writeEntry(zos, added.getKey(), ZipEntry.DEFLATED, readFile(added.getValue()));
+					writeEntry(zos, added.getKey(), ZipEntry.DEFLATED, readAndClose(new FileInputStream(added.getValue())));
 				}
 			}
 		} finally {
@@ -112,8 +112,7 @@ public class MakingThread extends Thread {
 		zos.closeEntry();
 	}
 
-	private static byte[] readFile(String path) throws Exception {
-		InputStream input = new FileInputStream(path);
+	private static byte[] readAndClose(InputStream input) throws Exception {
 		try {
 			return readAll(input);
 		} finally {
@@ -135,12 +134,12 @@ public class MakingThread extends Thread {
 		String privateKeyPath = SettingActivity.getPrivateKeyPath(ctx);
 		String publicKeyPath = SettingActivity.getPublicKeyPath(ctx);
 		if (!"".equals(privateKeyPath) && !"".equals(publicKeyPath)) {
-			keyData = readFile(privateKeyPath);
-			certData = readFile(publicKeyPath);
+			keyData = readAndClose(new FileInputStream(privateKeyPath));
+			certData = readAndClose(new FileInputStream(publicKeyPath));
 		} else {
 			String keyName = SettingActivity.getSignKeyName(ctx);
-			keyData = readAll(ctx.getAssets().open(keyName + ".pk8"));
-			certData = readAll(ctx.getAssets().open(keyName + ".x509.pem"));
+			keyData = readAndClose(ctx.getAssets().open(keyName + ".pk8"));
+			certData = readAndClose(ctx.getAssets().open(keyName + ".x509.pem"));
 		}
 
 		PrivateKey key = KeyFactory.getInstance("RSA")

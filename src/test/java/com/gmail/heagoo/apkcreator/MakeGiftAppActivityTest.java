@@ -1,13 +1,12 @@
 package com.gmail.heagoo.apkcreator;
 
-import static com.gmail.heagoo.apkcreator.MakerTestSupport.*;
+import static com.gmail.heagoo.apkcreator.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,11 +25,11 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeGiftAppActivityTest {
 	private MakeGiftAppActivity activity;
+	private File sd;
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		installGallery();
+		sd = mountStorage();
 		activity = Robolectric.setupActivity(MakeGiftAppActivity.class);
 	}
 
@@ -51,7 +49,7 @@ public class MakeGiftAppActivityTest {
 		waitForMaking();
 		assertTrue(succeeded());
 
-		File apk = new File(Environment.getExternalStorageDirectory(), "ApkCreator/Gift.apk");
+		File apk = new File(sd, "ApkCreator/Gift.apk");
 		assertSigned(apk);
 		PackageInfo info = activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
 		assertEquals(SettingActivity.getGiftPackagePath(activity), info.packageName);
@@ -65,7 +63,7 @@ public class MakeGiftAppActivityTest {
 	@Test
 	public void aMissingTuneFileShowsTheError() throws Exception {
 		activity.findViewById(R.id.radioCustom).performClick();
-		File gone = new File(Environment.getExternalStorageDirectory(), "gone.mp3");
+		File gone = new File(sd, "gone.mp3");
 		pick(activity, gone);
 		next();
 		next();

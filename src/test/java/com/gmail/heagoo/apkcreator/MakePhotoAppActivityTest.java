@@ -1,21 +1,19 @@
 package com.gmail.heagoo.apkcreator;
 
-import static com.gmail.heagoo.apkcreator.MakerTestSupport.*;
+import static com.gmail.heagoo.apkcreator.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-
-import com.gmail.heagoo.apkcreator.folderutil.ResListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +37,7 @@ public class MakePhotoAppActivityTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		installGallery();
-		sd = Environment.getExternalStorageDirectory();
+		sd = mountStorage();
 		activity = Robolectric.setupActivity(MakePhotoAppActivity.class);
 	}
 
@@ -60,26 +55,9 @@ public class MakePhotoAppActivityTest {
 	// Taps the named row of the dialog's file list
 	private static void tapRow(Dialog dialog, String name) {
 		ListView list = (ListView) dialog.findViewById(R.id.file_list);
-		List<ResListAdapter.FileRecord> rows = new ArrayList<ResListAdapter.FileRecord>();
-		((ResListAdapter) list.getAdapter()).getData(rows);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).fileName.equals(name)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " is not listed");
-	}
-
-	private static List<String> rows(Dialog dialog) {
-		ListView list = (ListView) dialog.findViewById(R.id.file_list);
-		List<ResListAdapter.FileRecord> rows = new ArrayList<ResListAdapter.FileRecord>();
-		((ResListAdapter) list.getAdapter()).getData(rows);
-		List<String> names = new ArrayList<String>();
-		for (ResListAdapter.FileRecord row : rows) {
-			names.add(row.fileName);
-		}
-		return names;
+		int row = listed(list).indexOf(name);
+		assertTrue(name + " is not listed", row >= 0);
+		list.performItemClick(null, row, row);
 	}
 
 	private LinearLayout group(int index) {
@@ -118,7 +96,7 @@ public class MakePhotoAppActivityTest {
 		activity.findViewById(R.id.target_app_icon).performClick();
 		Dialog iconDialog = ShadowDialog.getLatestDialog();
 		tapRow(iconDialog, "icons");
-		assertEquals(List.of("..", "star.png"), rows(iconDialog));
+		assertEquals(List.of("..", "star.png"), listed((ListView) iconDialog.findViewById(R.id.file_list)));
 		tapRow(iconDialog, "star.png");
 
 		activity.findViewById(R.id.buttonCreateApk).performClick();
@@ -140,6 +118,8 @@ public class MakePhotoAppActivityTest {
 		for (String picture : new String[] { overall[3], overall[5], overall[6], overall[7] }) {
 			assertTrue(picture, entry(apk, "assets/" + picture).length > 0);
 		}
+		// Only the pro build marks the made app as pro
+		assertNull(new ZipFile(apk).getEntry("assets/pro"));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.gmail.heagoo.apkcreator;
 
-import static com.gmail.heagoo.apkcreator.MakerTestSupport.*;
+import static com.gmail.heagoo.apkcreator.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,9 +34,7 @@ public class MakeWallpaperActivityTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		installGallery();
-		sd = Environment.getExternalStorageDirectory();
+		sd = mountStorage();
 		activity = Robolectric.setupActivity(MakeWallpaperActivity.class);
 	}
 

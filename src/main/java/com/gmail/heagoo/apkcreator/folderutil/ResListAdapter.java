@@ -61,7 +61,8 @@ public class ResListAdapter extends BaseAdapter {
 		List<FileRecord> dirs = new ArrayList<FileRecord>();
 		List<FileRecord> files = new ArrayList<FileRecord>();
 		String dirPath = dir.getPath();
-		if (!dirPath.equals(rootPath) && dirPath.startsWith(rootPath)) {
+		String rootPrefix = rootPath.endsWith("/") ? rootPath : rootPath + "/";
+		if (!dirPath.equals(rootPath) && dirPath.startsWith(rootPrefix)) {
 			dirs.add(new FileRecord("..", true));
 		}
 		for (String name : names) {

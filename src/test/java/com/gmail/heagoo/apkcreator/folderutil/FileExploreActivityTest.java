@@ -1,5 +1,6 @@
 package com.gmail.heagoo.apkcreator.folderutil;
 
+import static com.gmail.heagoo.apkcreator.TestSupport.listed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,21 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExploreActivityTest {
-
-	private static List<String> names(ListView list) {
-		List<ResListAdapter.FileRecord> rows = new ArrayList<ResListAdapter.FileRecord>();
-		((ResListAdapter) list.getAdapter()).getData(rows);
-		List<String> names = new ArrayList<String>();
-		for (ResListAdapter.FileRecord row : rows) {
-			names.add(row.fileName);
-		}
-		return names;
-	}
 
 	@Test
 	public void browsesFoldersAndInstallsApks() throws Exception {
@@ -47,17 +37,17 @@ public class FileExploreActivityTest {
 		FileExploreActivity activity = Robolectric.buildActivity(FileExploreActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.file_list);
 		TextView title = (TextView) activity.findViewById(R.id.title);
-		assertEquals(List.of("..", "sub", "a.apk"), names(list));
+		assertEquals(List.of("..", "sub", "a.apk"), listed(list));
 
 		list.performItemClick(null, 1, 1);
 		assertEquals(folder.getPath() + "/sub", title.getText().toString());
-		assertEquals(List.of("..", "c.apk"), names(list));
+		assertEquals(List.of("..", "c.apk"), listed(list));
 		list.performItemClick(null, 0, 0);
 		assertEquals(folder.getPath(), title.getText().toString());
 
 		// At the root of the storage there is no way further up
 		list.performItemClick(null, 0, 0);
-		assertEquals("ApkCreator", names(list).get(0));
+		assertEquals("ApkCreator", listed(list).get(0));
 
 		list.performItemClick(null, 0, 0);
 		list.performItemClick(null, 2, 2);

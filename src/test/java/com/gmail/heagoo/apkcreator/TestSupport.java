@@ -11,15 +11,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.apksig.ApkVerifier;
+import com.gmail.heagoo.apkcreator.folderutil.ResListAdapter;
 import com.gmail.heagoo.apkcreator.utils.IOUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -27,13 +31,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 /**
- * What the maker tests share: a gallery that hands out files, waiting for MakingDialog, and
- * reading the made apk.
+ * What the screen tests share: storage with a gallery that hands out its files, file lists,
+ * waiting for MakingDialog, and reading the made apk.
  */
-class MakerTestSupport {
+public class TestSupport {
 	static final String GALLERY = "test.gallery";
 
 	/** The picker app: content://test.gallery/PATH gives the file PATH and its _data column. */
@@ -76,8 +82,22 @@ class MakerTestSupport {
 		}
 	}
 
-	static void installGallery() {
+	/** Mounts external storage, installs the gallery and returns the storage folder. */
+	static File mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Gallery.class, GALLERY);
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** The names that a file list shows, in order. */
+	public static List<String> listed(ListView list) {
+		List<ResListAdapter.FileRecord> rows = new ArrayList<ResListAdapter.FileRecord>();
+		((ResListAdapter) list.getAdapter()).getData(rows);
+		List<String> names = new ArrayList<String>();
+		for (ResListAdapter.FileRecord row : rows) {
+			names.add(row.fileName);
+		}
+		return names;
 	}
 
 	/** The picker's answer to the activity's last request. */
