@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,11 +48,7 @@ public class MakeGiftAppActivityTest {
 		assertTrue(succeeded());
 
 		File apk = new File(sd, "ApkCreator/Gift.apk");
-		assertSigned(apk);
-		PackageInfo info = activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-		assertEquals(SettingActivity.getGiftPackagePath(activity), info.packageName);
-		byte[] label = Arrays.copyOfRange(entry(apk, "resources.arsc"), 929, 929 + 64);
-		assertEquals("Anna", new String(label, "UTF-8").replace("\0", ""));
+		assertMade(apk, SettingActivity.getGiftPackagePath(activity), 929, "Anna");
 		assertEquals("Happy birthday, Anna!", new String(entry(apk, "assets/greeting"), "UTF-8"));
 		InputStream tune = activity.getAssets().open("Jingle_Bells.mp3");
 		assertArrayEquals(readAll(tune), entry(apk, "res/raw/birthday.mp3"));

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -104,12 +105,8 @@ public class MakePhotoAppActivityTest {
 		assertTrue(succeeded());
 
 		File apk = new File(sd, "ApkCreator/Pictures.apk");
-		assertSigned(apk);
-		assertEquals(SettingActivity.getPicPackagePath(activity),
-				activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
-		String label = new String(entry(apk, "resources.arsc"), 0x5a62, 64, "UTF-8");
-		assertEquals("Holiday", label.replace("\0", ""));
-		assertArrayEquals(readAll(new java.io.FileInputStream(icon)), entry(apk, "res/drawable-hdpi/ic_launcher.png"));
+		assertMade(apk, SettingActivity.getPicPackagePath(activity), 0x5a62, "Holiday");
+		assertArrayEquals(readAll(new FileInputStream(icon)), entry(apk, "res/drawable-hdpi/ic_launcher.png"));
 		assertEquals("Columns=3\nHeight=120", new String(entry(apk, "assets/grid.txt"), "UTF-8"));
 		String[] overall = new String(entry(apk, "assets/overall.txt"), "UTF-8").split("\n");
 		assertEquals(List.of("__XYZCOVER:", "bg.jpg", "Group 1:"), List.of(overall).subList(0, 3));

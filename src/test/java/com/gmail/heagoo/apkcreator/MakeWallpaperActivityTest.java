@@ -56,10 +56,7 @@ public class MakeWallpaperActivityTest {
 		assertTrue(succeeded());
 
 		File apk = new File(sd, "ApkCreator/Wallpaper.apk");
-		assertSigned(apk);
-		assertEquals(SettingActivity.getWallpaperPackagePath(activity),
-				activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
-		assertEquals("Sea", new String(entry(apk, "resources.arsc"), 929, 64, "UTF-8").replace("\0", ""));
+		assertMade(apk, SettingActivity.getWallpaperPackagePath(activity), 929, "Sea");
 		assertArrayEquals(readAll(new FileInputStream(picture)), entry(apk, "res/drawable-nodpi/wallpaper.jpg"));
 	}
 

@@ -1,5 +1,6 @@
 package com.gmail.heagoo.apkcreator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import com.gmail.heagoo.apkcreator.folderutil.ResListAdapter;
 import com.gmail.heagoo.apkcreator.utils.IOUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -136,9 +139,17 @@ public class TestSupport {
 		}
 	}
 
-	static void assertSigned(File apk) throws Exception {
+	/**
+	 * The made apk is signed (v1 and v2), has the package name from the settings, and holds the
+	 * label in its resources.arsc at the maker's offset.
+	 */
+	static void assertMade(File apk, String packageName, int labelOffset, String label) throws Exception {
 		ApkVerifier.Result result = new ApkVerifier.Builder(apk).build().verify();
 		assertTrue(result.getErrors().toString(), result.isVerified());
 		assertTrue(result.isVerifiedUsingV1Scheme() && result.isVerifiedUsingV2Scheme());
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		assertEquals(packageName, pm.getPackageArchiveInfo(apk.getPath(), 0).packageName);
+		String field = new String(entry(apk, "resources.arsc"), labelOffset, 64, "UTF-8");
+		assertEquals(label, field.replace("\0", ""));
 	}
 }
