@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -43,9 +45,14 @@ public class MakePhotoAppActivityTest {
 	}
 
 	private static File image(File dir, String name, Bitmap.CompressFormat format) throws Exception {
+		return image(dir, name, format, 40, 30);
+	}
+
+	private static File image(File dir, String name, Bitmap.CompressFormat format, int width, int height)
+			throws Exception {
 		dir.mkdirs();
 		File file = new File(dir, name);
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(format, 90, out);
@@ -59,6 +66,19 @@ public class MakePhotoAppActivityTest {
 		int row = listed(list).indexOf(name);
 		assertTrue(name + " is not listed", row >= 0);
 		list.performItemClick(null, row, row);
+	}
+
+	// Takes the pictures of the named folder into the group, through the group's folder button
+	private void addFolder(int index, String name) throws Exception {
+		int before = group(index).getChildCount();
+		group(index).getChildAt(before - 1).performClick();
+		Dialog folderDialog = ShadowDialog.getLatestDialog();
+		tapRow(folderDialog, name);
+		folderDialog.findViewById(R.id.confirm).performClick();
+		for (int i = 0; i < 100 && group(index).getChildCount() == before; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private LinearLayout group(int index) {
@@ -82,14 +102,7 @@ public class MakePhotoAppActivityTest {
 		pick(activity, gallery);
 		// Group 2: the pictures of a folder
 		activity.findViewById(R.id.buttonAddPicGroup).performClick();
-		group(1).getChildAt(1).performClick();
-		Dialog folderDialog = ShadowDialog.getLatestDialog();
-		tapRow(folderDialog, "trip");
-		folderDialog.findViewById(R.id.confirm).performClick();
-		for (int i = 0; i < 100 && group(1).getChildCount() < 5; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		addFolder(1, "trip");
 		assertEquals("3 pictures are selected.", ShadowToast.getTextOfLatestToast());
 		assertEquals(3 + 2, group(1).getChildCount());
 		assertEquals(1 + 2, group(0).getChildCount());
@@ -117,6 +130,17 @@ public class MakePhotoAppActivityTest {
 		}
 		// Only the pro build marks the made app as pro
 		assertNull(new ZipFile(apk).getEntry("assets/pro"));
+	}
+
+	@Test
+	public void aPictureOfThumbnailSizeIsShown() throws Exception {
+		// An eighth of the 320 px wide screen, so zooming leaves its size as it is
+		image(new File(sd, "small"), "forty.jpg", Bitmap.CompressFormat.JPEG, 40, 40);
+		addFolder(0, "small");
+		assertEquals(1 + 2, group(0).getChildCount());
+
+		View screen = activity.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

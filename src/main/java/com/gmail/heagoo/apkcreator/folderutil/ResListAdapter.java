@@ -29,7 +29,6 @@ public class ResListAdapter extends BaseAdapter {
 		}
 	}
 
-	private Context ctx;
 	private String rootPath;
 	private FilenameFilter filter;
 	private String curPath;
@@ -40,7 +39,6 @@ public class ResListAdapter extends BaseAdapter {
 	}
 
 	public ResListAdapter(Context ctx, String rootPath, String initPath, FilenameFilter filter) {
-		this.ctx = ctx;
 		this.rootPath = new File(rootPath).getPath();
 		this.filter = filter;
 		openDirectory(initPath);
@@ -106,7 +104,8 @@ public class ResListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(ctx).inflate(
+			// Rows take the theme of the window that shows the list, a dialog's or an activity's
+			convertView = LayoutInflater.from(parent.getRootView().getContext()).inflate(
 					android.R.layout.simple_list_item_1, parent, false);
 		}
 		((TextView) convertView).setText(records.get(position).fileName);

@@ -70,12 +70,14 @@ public class ImageTools {
     }
 
 	/**
-	 * Returns a copy of the bitmap scaled to exactly width x height.
+	 * Returns a copy of the bitmap scaled to exactly width x height. Android hands back the
+	 * source itself when it already has that size, so that case is copied.
 	 */
 	public static Bitmap zoomBitmap(Bitmap bitmap, int width, int height) {
 		Matrix matrix = new Matrix();
 		matrix.postScale((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
-		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		Bitmap zoomed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		return zoomed != bitmap ? zoomed : bitmap.copy(bitmap.getConfig(), false);
 	}
 
 	/**
