@@ -39,7 +39,6 @@ import com.gmail.heagoo.apkcreator.utils.UTF8Writer;
 import com.gmail.heagoo.common.ImageZoomer;
 import com.gmail.heagoo.common.RefInvoke;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -158,9 +157,9 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
         	// 图像
         	for ( int i=0; i<imageViewIds.length; ++i) {
         		int id = imageViewIds[i];
-				byte[] data = savedInstanceState.getByteArray("IMAGE"+id);
-				if ( data != null ) {
-					Bitmap btmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+				String file = savedInstanceState.getString("IMAGE"+id);
+				if ( file != null ) {
+					Bitmap btmap = BitmapFactory.decodeFile(file);
 					imageViewId2Bitmap.put(id, btmap);
 				}
         	}
@@ -204,10 +203,18 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
         	int id = imageViewId2Bitmap.keyAt(index);
         	Bitmap bitmap = imageViewId2Bitmap.valueAt(index);
         	if ( bitmap != null ) {
-        		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        		// PNG is lossless, so the quality argument has no effect here.
-        		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        		outState.putByteArray("IMAGE"+id, baos.toByteArray());
+        		// Only the file's path is saved: three pictures would outgrow what Android lets a
+        		// saved state hold.
+        		File file = new File(getCacheDir(), "IMAGE"+id+".png");
+        		try {
+        			FileOutputStream fos = new FileOutputStream(file);
+        			// PNG is lossless, so the quality argument has no effect here.
+        			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        			fos.close();
+        			outState.putString("IMAGE"+id, file.getPath());
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
         	}
         }
 	}
@@ -397,9 +404,9 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
     private void audioSelected(int resultCode, Intent data) {
     	if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();            
-            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-            cursor.moveToFirst();            
-            bgMusicPath = cursor.getString(1);
+            String path = getRealPathFromURI(uri);
+            if (path == null) return;
+            bgMusicPath = path;
             // The radio button shows only the file name, e.g. "/sdcard/Music/a.mp3" becomes
             // "a.mp3". With no slash, lastIndexOf gives -1 and the whole path is shown.
             int slashPos = bgMusicPath.lastIndexOf('/');
@@ -409,11 +416,9 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
     }
     
     private void bgImageSelected(int resultCode, Intent data) {
-    	if ( resultCode == Activity.RESULT_OK ) {
-    		Uri uri = data.getData();
-    		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-    		cursor.moveToFirst();
-    		customImageFile = cursor.getString(1);
+    	String path = resultCode == Activity.RESULT_OK ? getRealPathFromURI(data.getData()) : null;
+    	if ( path != null ) {
+    		customImageFile = path;
 
     		// 显示图片
     		ImageView iv = bgImages.get(CUSTOM_BG_IDX);
@@ -774,7 +779,7 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
 	            	Uri uri;
 	                // A camera capture with EXTRA_OUTPUT can come back with no data, so the path
 	                // is rebuilt from the tempName saved in showPicturePicker.
-	                if (data != null) {
+	                if (data != null && data.getData() != null) {
 	            	    uri = data.getData();
 	                    // 得到uri，后面就是将uri转化成file的过程。
 	                    filePath = getRealPathFromURI(uri);                    
@@ -822,7 +827,9 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 	    int column_index = cursor
-	            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	            .getColumnIndex(MediaStore.Images.Media.DATA);
+	    // A documents app has no such column
+	    if (column_index < 0) return null;
 	    cursor.moveToFirst();
 	    return cursor.getString(column_index);
 	}

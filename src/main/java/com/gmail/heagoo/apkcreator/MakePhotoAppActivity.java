@@ -304,7 +304,7 @@ public class MakePhotoAppActivity extends Activity implements OnClickListener,
 			e.printStackTrace();
 		}
 
-		if (displayBitmap != null) {
+		if (displayBitmap != null && path != null) {
 			addNewImage(path, displayBitmap);
 		}
 	}
@@ -326,9 +326,9 @@ public class MakePhotoAppActivity extends Activity implements OnClickListener,
 			e.printStackTrace();
 		}
 
-		// The path is recorded only when a thumbnail could be decoded, so coverImagePath always
-		// refers to an image that was displayed.
-		if (displayBitmap != null) {
+		// The path is recorded only when a thumbnail could be decoded and the URI gave a file, so
+		// coverImagePath always refers to an image that was displayed.
+		if (displayBitmap != null && path != null) {
 			coverImagePath = path;
 			coverImage.setImageBitmap(displayBitmap);
 		}
@@ -436,12 +436,14 @@ public class MakePhotoAppActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Returns the DATA column of the first row for the given content URI.
+	 * Returns the DATA column of the first row for the given content URI, or null when the URI
+	 * has no such column, as with a documents app.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0) return null;
 		cursor.moveToFirst();
 		return cursor.getString(column_index);
 	}

@@ -4,6 +4,7 @@ import static com.gmail.heagoo.apkcreator.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -141,6 +144,20 @@ public class MakePhotoAppActivityTest {
 
 		View screen = activity.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void aPictureWithNoFilePathIsNotTaken() throws Exception {
+		File shared = image(new File(sd, "Download"), "shared.jpg", Bitmap.CompressFormat.JPEG);
+		group(0).getChildAt(0).performClick();
+		pick(activity, DOCUMENTS, shared);
+		assertEquals(0 + 2, group(0).getChildCount());
+
+		ImageView cover = (ImageView) activity.findViewById(R.id.iv_cover_image);
+		Drawable before = cover.getDrawable();
+		cover.performClick();
+		pick(activity, DOCUMENTS, shared);
+		assertSame(before, cover.getDrawable());
 	}
 
 	@Test

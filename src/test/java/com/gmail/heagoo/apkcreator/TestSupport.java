@@ -44,6 +44,7 @@ import java.util.zip.ZipFile;
  */
 public class TestSupport {
 	static final String GALLERY = "test.gallery";
+	static final String DOCUMENTS = "test.documents";
 
 	/** The picker app: content://test.gallery/PATH gives the file PATH and its _data column. */
 	public static class Gallery extends ContentProvider {
@@ -85,10 +86,21 @@ public class TestSupport {
 		}
 	}
 
-	/** Mounts external storage, installs the gallery and returns the storage folder. */
+	/** A documents app: its rows have no _data column, and their second column is the type. */
+	public static class Documents extends Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "document_id", "mime_type", "_display_name" });
+			cursor.addRow(new Object[] { uri.getPath(), getType(uri), uri.getLastPathSegment() });
+			return cursor;
+		}
+	}
+
+	/** Mounts external storage, installs the gallery and the documents app, and returns the storage folder. */
 	static File mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Gallery.class, GALLERY);
+		Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
 		return Environment.getExternalStorageDirectory();
 	}
 
@@ -105,9 +117,14 @@ public class TestSupport {
 
 	/** The picker's answer to the activity's last request. */
 	static void pick(Activity activity, File file) {
+		pick(activity, GALLERY, file);
+	}
+
+	/** The answer of the picker app that serves the authority. */
+	static void pick(Activity activity, String authority, File file) {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertTrue(Intent.ACTION_GET_CONTENT.equals(request.getAction()));
-		Intent result = new Intent().setData(Uri.parse("content://" + GALLERY + file.getPath()));
+		Intent result = new Intent().setData(Uri.parse("content://" + authority + file.getPath()));
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
 	}
 

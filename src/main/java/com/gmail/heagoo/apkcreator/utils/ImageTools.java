@@ -16,8 +16,8 @@ import java.io.InputStream;
 public class ImageTools {
 	
 	/**
-	 * Errors from opening the source propagate to the caller. If decoding fails, a toast is shown
-	 * and nothing is written.
+	 * Errors from opening the source, and an IOException when the destination cannot be written,
+	 * propagate to the caller. If decoding fails, a toast is shown and nothing is written.
 	 */
 	public static void zoomToSmaller(Context ctx, String srcFile, 
 			String dstFile, int smaleRatio) throws Exception {
@@ -44,22 +44,24 @@ public class ImageTools {
             		"Decode bitmap failure", Toast.LENGTH_SHORT).show();  
         }
         else {
-        	saveToFile(bitmap, dstFile);
+        	boolean saved = saveToFile(bitmap, dstFile);
             // The bitmap cannot be used after this call.
             bitmap.recycle();
+            if (!saved) throw new IOException("Cannot write " + dstFile);
         }
 	}
 	
 	/**
-	 * Failures are only printed, so the caller cannot tell whether the file was written.
+	 * Failures are printed, and false is returned when the file could not be written.
 	 */
-	public static void saveToFile(Bitmap bitmap, String filePath) {
+	public static boolean saveToFile(Bitmap bitmap, String filePath) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(filePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (out != null) out.close();
