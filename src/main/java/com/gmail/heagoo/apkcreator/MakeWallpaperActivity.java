@@ -95,7 +95,9 @@ public class MakeWallpaperActivity extends Activity implements OnClickListener,
 		if (cursor == null) {
 			return;
 		}
-		String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(proj[0])) : null;
+		// A documents app has no such column
+		int column = cursor.getColumnIndex(proj[0]);
+		String path = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
 		cursor.close();
 		int size = Display.getWidth(this) / 2;
 		Bitmap bitmap = (path == null) ? null : new ImageZoomer().getImageThumbnail(path, size, size);

@@ -62,6 +62,9 @@ public class MakeWallpaperActivityTest {
 
 	@Test
 	public void createNeedsAPicture() {
+		// A picture from a documents app has no file path to take
+		activity.findViewById(R.id.iv_wallpaper_image).performClick();
+		pick(activity, DOCUMENTS, new File(sd, "Download/sea.jpg"));
 		((EditText) activity.findViewById(R.id.target_app_name)).setText("Sea");
 		activity.findViewById(R.id.buttonCreateApk).performClick();
 		assertEquals("No picture selected!", ShadowToast.getTextOfLatestToast());
