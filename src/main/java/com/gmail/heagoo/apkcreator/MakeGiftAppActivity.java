@@ -205,16 +205,9 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
         	if ( bitmap != null ) {
         		// Only the file's path is saved: three pictures would outgrow what Android lets a
         		// saved state hold.
-        		File file = new File(getCacheDir(), "IMAGE"+id+".png");
-        		try {
-        			FileOutputStream fos = new FileOutputStream(file);
-        			// PNG is lossless, so the quality argument has no effect here.
-        			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        			fos.close();
-        			outState.putString("IMAGE"+id, file.getPath());
-        		} catch (IOException e) {
-        			e.printStackTrace();
-        		}
+        		String dir = getCacheDir().getPath();
+        		if ( ImageTools.savePhotoToSDCard(bitmap, dir, "IMAGE"+id) )
+        			outState.putString("IMAGE"+id, dir+"/IMAGE"+id+".png");
         	}
         }
 	}

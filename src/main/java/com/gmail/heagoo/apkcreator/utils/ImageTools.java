@@ -90,13 +90,14 @@ public class ImageTools {
 	}
 
 	/**
-	 * Writes the bitmap to dirPath/fileName.png. Failures are only printed.
+	 * Writes the bitmap to dirPath/fileName.png. Failures are printed, and false is returned.
 	 */
-	public static void savePhotoToSDCard(Bitmap bitmap, String dirPath, String fileName) {
+	public static boolean savePhotoToSDCard(Bitmap bitmap, String dirPath, String fileName) {
 		try (FileOutputStream out = new FileOutputStream(dirPath + "/" + fileName + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
