@@ -56,27 +56,27 @@ public class MainActivity extends Activity {
 	private void init() {
 		Button wallpaperBtn = (Button) findViewById(R.id.buttonWallpaperApp);
 		wallpaperBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				Intent localIntent = new Intent(MainActivity.this,
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this,
 						MakeWallpaperActivity.class);
-				MainActivity.this.startActivity(localIntent);
+				MainActivity.this.startActivity(intent);
 			}
 		});
 
 		Button makeBtn = (Button) findViewById(R.id.buttonMakeGiftApp);
 		makeBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				Intent localIntent = new Intent(MainActivity.this, MakeGiftAppActivity.class);
-				MainActivity.this.startActivity(localIntent);
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this, MakeGiftAppActivity.class);
+				MainActivity.this.startActivity(intent);
 			}
 		});
 
 		Button installBtn = (Button) findViewById(R.id.buttonMakePicApp);
 		installBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent localIntent = new Intent(MainActivity.this,
+				Intent intent = new Intent(MainActivity.this,
 						MakePhotoAppActivity.class);
-				MainActivity.this.startActivity(localIntent);
+				MainActivity.this.startActivity(intent);
 			}
 		});
 
@@ -126,8 +126,8 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// requestFeature has to come before setContentView, or the platform throws.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
@@ -246,20 +246,20 @@ public class MainActivity extends Activity {
      */
     public void openFolder()
     {
-        Intent localIntent = new Intent(this, FileExploreActivity.class);
+        Intent intent = new Intent(this, FileExploreActivity.class);
         
         String tempFolder = SDCard.getRootDirectory() + "/" +
 				Constants.DIR_NAME;
-        ActivityUtil.attachParam(localIntent, "initFolder", tempFolder);
+        ActivityUtil.attachParam(intent, "initFolder", tempFolder);
         
-        startActivity(localIntent);
+        startActivity(intent);
     }
 
 	/**
 	 * Uses the text after the last dot, e.g. "a.tar.gz" gives "gz". A null or empty name, a name
 	 * with no dot, or an unknown extension returns null.
 	 */
-	public static String getMimeTypeByName(Context paramContext, String fileName)
+	public static String getMimeTypeByName(Context context, String fileName)
 	{
 		String extension, type = null;
 		

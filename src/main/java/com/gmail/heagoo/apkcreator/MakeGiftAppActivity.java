@@ -236,13 +236,13 @@ public class MakeGiftAppActivity extends Activity implements ApkMakingInterface
        
        nextButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				updatePage(curPage + 1);
 			}});
        
        preButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				updatePage(curPage - 1);
 			}});
     }
