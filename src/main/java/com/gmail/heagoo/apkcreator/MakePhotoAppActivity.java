@@ -525,9 +525,9 @@ public class MakePhotoAppActivity extends Activity implements OnClickListener,
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(getRandomString());
-		sb.append((char) ((char) bit0 + 97));
-		sb.append((char) ((char) bit1 + 97));
-		sb.append((char) ((char) bit2 + 97));
+		sb.append((char) (bit0 + 97));
+		sb.append((char) (bit1 + 97));
+		sb.append((char) (bit2 + 97));
 		sb.append(ending);
 		return sb.toString();
 	}
@@ -559,9 +559,7 @@ public class MakePhotoAppActivity extends Activity implements OnClickListener,
 					// Takes the count before incrementing, so asset names are numbered from 0
 					// across all groups together. Two groups can therefore never produce the same
 					// name.
-					int totalPic1 = totalPic;
-					totalPic = totalPic + 1;
-					String assetName = generateFileName(totalPic1, picPath);
+					String assetName = generateFileName(totalPic++, picPath);
 					addedAssetFiles.put("assets/" + assetName, picPath);
 					overviewStr.append(assetName + "\n");
 				}
@@ -588,7 +586,7 @@ public class MakePhotoAppActivity extends Activity implements OnClickListener,
 				}
 				if (imageHeight < 40) {
 					// height is too small
-					Toast.makeText(this, "Image height is too small, use 40 instead.", 0).show();
+					Toast.makeText(this, "Image height is too small, use 40 instead.", Toast.LENGTH_SHORT).show();
 					imageHeight = 40;
 					heightEt.setText("" + imageHeight);
 				}
