@@ -47,9 +47,9 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
 		setContentView(R.layout.activity_imageview);
 
 		Intent intent = getIntent();
-		zipFilePath = (String) ActivityUtil.getParam(intent, "zipFilePath");
-		entryName = (String) ActivityUtil.getParam(intent, "entryName");
-		imageFilePath = (String)ActivityUtil.getParam(intent, "imageFilePath");
+		zipFilePath = ActivityUtil.getParam(intent, "zipFilePath");
+		entryName = ActivityUtil.getParam(intent, "entryName");
+		imageFilePath = ActivityUtil.getParam(intent, "imageFilePath");
 
 		// Must run before the decode thread starts, because the sample size is computed from the
 		// screen size.
